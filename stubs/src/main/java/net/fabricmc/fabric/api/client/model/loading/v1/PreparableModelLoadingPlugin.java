@@ -1,0 +1,29 @@
+package net.fabricmc.fabric.api.client.model.loading.v1;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+
+/** Stand-in for Fabric API's PreparableModelLoadingPlugin: registrations are kept for the host to run. */
+@FunctionalInterface
+public interface PreparableModelLoadingPlugin<T> {
+    List<Registration<?>> REGISTERED = new CopyOnWriteArrayList<>();
+
+    void initialize(T data, ModelLoadingPlugin.Context context);
+
+    static <T> void register(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {
+        REGISTERED.add(new Registration<>(loader, plugin));
+    }
+
+    /** Loads the plugin's data off the resources before the models load. */
+    @FunctionalInterface
+    interface DataLoader<T> {
+        CompletableFuture<T> load(PreparableReloadListener.SharedState state, Executor executor);
+    }
+
+    /** One registered loader with its plugin. */
+    record Registration<T>(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {}
+}

@@ -1,0 +1,7 @@
+package net.minecraft.client.renderer.state.level;
+
+/** Stand-in for Minecraft's LevelRenderState: what the extractor gathered for the frame. */
+public class LevelRenderState {
+    public final CameraRenderState cameraRenderState = new CameraRenderState();
+    public int cloudColor;
+}
