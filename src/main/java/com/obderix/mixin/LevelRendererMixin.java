@@ -1,7 +1,10 @@
 package com.obderix.mixin;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
+import com.obderix.render.Bloom;
 import com.obderix.render.CausticMesh;
+import com.obderix.render.ColorGrading;
+import com.obderix.render.OutlineGlow;
 import com.obderix.render.SunRays;
 import com.obderix.render.TerrainEffects;
 import com.obderix.weather.SkyDome;
@@ -45,5 +48,8 @@ public abstract class LevelRendererMixin {
         TerrainEffects.endFrame();
         CausticMesh.endFrame();
         SunRays.endFrame();
+        Bloom.endFrame();
+        ColorGrading.endFrame();
+        OutlineGlow.endFrame();
     }
 }

@@ -1,6 +1,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -109,6 +110,19 @@ public class Level {
 
     public void setThunderLevel(float thunderLevel) {
         this.oThunderLevel = this.thunderLevel = Mth.clamp(thunderLevel, 0.0F, 1.0F);
+    }
+
+    /** One game tick: time advances and every entity ticks. */
+    public void tick() {
+        gameTime++;
+        clockTime++;
+        for (Entity entity : new ArrayList<>(entities)) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+    }
+
+    public Collection<LevelChunk> chunks() {
+        return chunks.values();
     }
 
     // ---- Dimension, time and weather -----------------------------------------------------------

@@ -4,4 +4,5 @@ package net.minecraft.client.renderer.state.level;
 public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     public int cloudColor;
+    public final QuadParticleRenderState particlesRenderState = new QuadParticleRenderState();
 }
