@@ -45,11 +45,13 @@ public final class Scenes {
         return mc;
     }
 
-    /** A new current level of grass on stone over x, z in [-24, 24] (top at y 64), default settings, and the
-     *  camera at {@code eye} looking along yaw and pitch. */
+    /** A new current level of grass on stone over x, z in [-24, 24] (top at y 64), default settings, the game
+     *  running at 60 fps, and the camera at {@code eye} looking along yaw (0 = +Z) and pitch (down > 0). */
     public static ClientLevel level(Vec3 eye, float yaw, float pitch) {
         Minecraft client = client();
         defaults();
+        client.setPaused(false);
+        client.setFps(60);
         ClientLevel level = new ClientLevel();
         fill(level, -24, 60, -24, 24, 62, 24, Blocks.STONE.defaultBlockState());
         fill(level, -24, 63, -24, 24, 63, 24, Blocks.GRASS_BLOCK.defaultBlockState());
