@@ -36,6 +36,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -51,6 +52,7 @@ public class Minecraft {
     public final ParticleEngine particleEngine = new ParticleEngine();
     private final SoundManager soundManager = new SoundManager();
     private final AtlasManager atlasManager = new AtlasManager();
+    private final ModelManager modelManager = new ModelManager();
     private final ClientPacketListener connection = new ClientPacketListener();
     public final DeltaTracker deltaTracker = new DeltaTracker();
     private ResourceManager resourceManager = new ResourceManager(List.of());
@@ -129,6 +131,10 @@ public class Minecraft {
         return atlasManager;
     }
 
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -137,7 +143,7 @@ public class Minecraft {
         this.resourceManager = resourceManager;
     }
 
-    /** Reloads the language and the particle and block atlases from the packs. */
+    /** Reloads the language, the particle and block atlases and the block models from the packs. */
     public CompletableFuture<Void> reloadResourcePacks() {
         resourceReloads++;
         loadResources();
@@ -158,6 +164,7 @@ public class Minecraft {
         Component.LANGUAGE = key -> language.getOrDefault(key, key);
         atlasManager.add(stitch(AtlasIds.PARTICLES, "textures/particle/", "particle"));
         atlasManager.add(stitch(AtlasIds.BLOCKS, "textures/block/", "block"));
+        modelManager.reload(resourceManager, atlasManager.getAtlasOrThrow(AtlasIds.BLOCKS));
     }
 
     /** Builds an atlas of every PNG under a folder, each sprite named {@code ns:<prefix>/<path>}. */

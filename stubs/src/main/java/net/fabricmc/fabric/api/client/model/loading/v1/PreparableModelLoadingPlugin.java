@@ -18,6 +18,11 @@ public interface PreparableModelLoadingPlugin<T> {
         REGISTERED.add(new Registration<>(loader, plugin));
     }
 
+    /** Runs every registered loader on the reload's resources and hands its data to its plugin (at each reload). */
+    static void loadAll(PreparableReloadListener.SharedState state, ModelLoadingPlugin.Context context) {
+        for (Registration<?> registration : REGISTERED) registration.run(state, context);
+    }
+
     /** Loads the plugin's data off the resources before the models load. */
     @FunctionalInterface
     interface DataLoader<T> {
@@ -25,5 +30,9 @@ public interface PreparableModelLoadingPlugin<T> {
     }
 
     /** One registered loader with its plugin. */
-    record Registration<T>(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {}
+    record Registration<T>(DataLoader<T> loader, PreparableModelLoadingPlugin<T> plugin) {
+        void run(PreparableReloadListener.SharedState state, ModelLoadingPlugin.Context context) {
+            plugin.initialize(loader.load(state, Runnable::run).join(), context);
+        }
+    }
 }
