@@ -31,6 +31,7 @@ import com.obderix.weather.BiomeAtmosphere;
 import com.obderix.weather.FallingSnow;
 import com.obderix.weather.NetherStorm;
 import com.obderix.weather.Sandstorm;
+import com.obderix.weather.SkyDome;
 import com.obderix.weather.StormLightning;
 import com.obderix.weather.WeatherClock;
 
@@ -55,6 +56,7 @@ public final class ObdeRixClient implements ClientModInitializer {
 
         CtmPlugin.register();
         CausticMesh.init();
+        SkyDome.init();
         SunRays.init();
         TerrainPipelines.init();
 

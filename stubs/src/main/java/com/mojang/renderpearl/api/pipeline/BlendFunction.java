@@ -4,11 +4,15 @@ package com.mojang.renderpearl.api.pipeline;
 public record BlendFunction(Factor sourceColor, Factor destColor, Factor sourceAlpha, Factor destAlpha) {
     /** Additive blending weighted by source alpha. */
     public static final BlendFunction LIGHTNING = new BlendFunction(Factor.SRC_ALPHA, Factor.ONE, Factor.ONE, Factor.ZERO);
+    /** Alpha blending over what is drawn. */
+    public static final BlendFunction TRANSLUCENT = new BlendFunction(Factor.SRC_ALPHA, Factor.ONE_MINUS_SRC_ALPHA,
+            Factor.ONE, Factor.ONE_MINUS_SRC_ALPHA);
 
     /** Blend factors. */
     public enum Factor {
         ZERO,
         ONE,
-        SRC_ALPHA
+        SRC_ALPHA,
+        ONE_MINUS_SRC_ALPHA
     }
 }
