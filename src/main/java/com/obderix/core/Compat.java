@@ -4,7 +4,7 @@ import net.fabricmc.loader.api.FabricLoader;
 
 /** What other mods are present: a shader pack loader, Continuity, Canvas. */
 public final class Compat {
-    public static final boolean CANVAS = FabricLoader.getInstance().isModLoaded("canvas");
+    public static boolean CANVAS = FabricLoader.getInstance().isModLoaded("canvas");
 
     private Compat() {}
 

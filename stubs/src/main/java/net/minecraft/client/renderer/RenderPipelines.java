@@ -1,9 +1,11 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.UniformType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +42,9 @@ public final class RenderPipelines {
         return RenderPipeline.builder(GLOBALS_SNIPPET)
                 .withBindGroupLayout(BindGroupLayouts.PROJECTION)
                 .withBindGroupLayout(BindGroupLayouts.FOG)
+                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+                .withBindGroupLayout(BindGroupLayout.builder().withUniform("Sampler0", UniformType.COMBINED_IMAGE_SAMPLER)
+                        .withUniform("Sampler2", UniformType.COMBINED_IMAGE_SAMPLER).build())
                 .withLocation(Identifier.fromNamespaceAndPath("minecraft", "pipeline/" + name))
                 .withVertexShader(Identifier.fromNamespaceAndPath("minecraft", "core/terrain"))
                 .withFragmentShader(Identifier.fromNamespaceAndPath("minecraft", "core/terrain"))
