@@ -30,7 +30,7 @@ public abstract class WaterFogEnvironmentMixin {
         if (!cfg.masterEnabled || !cfg.clearWater) return;
         if (!Float.isFinite(data.environmentalEnd) || data.environmentalEnd <= 0f) return;
         float vis = Math.max(data.environmentalEnd * 2.6f, 48f);
-        data.environmentalStart = Math.min(data.environmentalStart, 0f);
+        data.environmentalStart = Math.max(data.environmentalStart, 0f);
         data.environmentalEnd   = Math.min(vis, Math.max(far, 48f));
     }
 
