@@ -2,6 +2,7 @@ package com.obderix.fx;
 
 import com.obderix.config.ModConfig;
 import com.obderix.core.Compat;
+import com.obderix.fx.ambient.FoliageRustle;
 import com.obderix.fx.ambient.LeafParticle;
 import com.obderix.fx.explosion.ExplosionFx;
 import com.obderix.fx.water.BioluminescentPlankton;
@@ -44,6 +45,7 @@ public final class FxManager {
         Arrays.fill(COUNTS, 0);
         total = 0;
         LeafParticle.resetBrief();
+        FoliageRustle.reset();
         ExplosionFx.reset();
         WakeTracker.reset();
         PlayerWakeTracker.reset();

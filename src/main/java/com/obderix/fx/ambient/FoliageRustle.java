@@ -52,6 +52,12 @@ public final class FoliageRustle {
     private FoliageRustle() {
     }
 
+    /** Forgets the cooldowns, which count in the previous world's game time. */
+    public static void reset() {
+        BLOCK_COOLDOWN.clear();
+        SOUND_COOLDOWN.clear();
+    }
+
     public static void tick(Minecraft client) {
         ClientLevel level = client.level;
         ModConfig config = ModConfig.get();
