@@ -215,6 +215,7 @@ class RenderJobsTest {
 
     private static ClientLevel scene(Vec3 eye, float pitch) {
         ClientLevel level = Scenes.level(eye, 0, pitch);
+        ModConfig.get().volumetricClouds = false; // the clouds would set the solid pass's pipeline last
         passes().clear();
         return level;
     }
