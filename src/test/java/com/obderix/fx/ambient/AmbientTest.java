@@ -55,16 +55,6 @@ class AmbientTest {
     }
 
     @Test
-    void firefliesGlowAtNightInASwampAndLeaveByDay() {
-        ClientLevel level = swamp(18000);
-        Scenes.run(20);
-        assertTrue(FxManager.count(FxCategory.FIREFLY) > 0, "night");
-        level.setOverworldClockTime(6000);
-        Scenes.run(2);
-        assertEquals(0, FxManager.count(FxCategory.FIREFLY), "day");
-    }
-
-    @Test
     void leavesFallFromACanopy() {
         ClientLevel level = Scenes.level(EYE, 0, 0);
         Scenes.fill(level, -20, 69, -20, 20, 69, 20, Blocks.OAK_LEAVES.defaultBlockState());
@@ -130,7 +120,7 @@ class AmbientTest {
     }
 
     @Test
-    void firefliesKeepToTheNightWindow() {
+    void firefliesGlowInASwampOnlyInTheNightWindow() {
         swamp(12400);
         Scenes.run(20);
         assertEquals(0, FxManager.count(FxCategory.FIREFLY), "before dusk");

@@ -92,11 +92,6 @@ public class BlockPos {
         return (y + z * 31) * 31 + x;
     }
 
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
-    }
-
     /** A position that can be moved in place; immutable() copies it. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {

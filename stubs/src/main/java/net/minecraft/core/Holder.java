@@ -48,10 +48,5 @@ public interface Holder<T> {
             this.tags.clear();
             this.tags.addAll(tags);
         }
-
-        @Override
-        public String toString() {
-            return "Reference{" + key + "}";
-        }
     }
 }

@@ -45,10 +45,6 @@ public class ParticleEngine {
         return Collections.unmodifiableList(all);
     }
 
-    public int countParticles() {
-        return quads.size() + others.size();
-    }
-
     /** A vanilla particle spawned from particle options: a plain moving particle that remembers them, not drawn. */
     public static final class OptionsParticle extends Particle {
         private final ParticleOptions options;

@@ -5,19 +5,13 @@ import net.minecraft.world.level.block.state.BlockState;
 /** Stand-in for Minecraft's BlockParticleOption: a block-textured particle of a given state. */
 public class BlockParticleOption implements ParticleOptions {
     private final ParticleType<BlockParticleOption> type;
-    private final BlockState state;
 
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
         this.type = type;
-        this.state = state;
     }
 
     @Override
     public ParticleType<BlockParticleOption> getType() {
         return type;
-    }
-
-    public BlockState getState() {
-        return state;
     }
 }

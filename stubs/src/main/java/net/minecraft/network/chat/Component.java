@@ -2,33 +2,22 @@ package net.minecraft.network.chat;
 
 import java.util.function.Function;
 
-/** Stand-in for Minecraft's Component: a literal or translatable text; getString() resolves keys through LANGUAGE. */
+/** Stand-in for Minecraft's Component: a translatable text; getString() resolves its key through LANGUAGE. */
 public final class Component {
     /** Translation lookup the host can replace (key to text); identity until a language is loaded. */
     public static Function<String, String> LANGUAGE = Function.identity();
 
-    private final String text;
-    private final boolean translatable;
+    private final String key;
 
-    private Component(String text, boolean translatable) {
-        this.text = text;
-        this.translatable = translatable;
+    private Component(String key) {
+        this.key = key;
     }
 
     public static Component translatable(String key) {
-        return new Component(key, true);
-    }
-
-    public static Component literal(String text) {
-        return new Component(text, false);
+        return new Component(key);
     }
 
     public String getString() {
-        return translatable ? LANGUAGE.apply(text) : text;
-    }
-
-    @Override
-    public String toString() {
-        return getString();
+        return LANGUAGE.apply(key);
     }
 }

@@ -24,11 +24,6 @@ public final class EnvironmentAttribute<T> {
         return sampler.sample(level, position, partialTick);
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
     /** Works an attribute out from a level, a position and the partial tick. */
     @FunctionalInterface
     public interface Sampler<T> {

@@ -32,11 +32,6 @@ public class Entity {
     protected boolean wasTouchingWater;
     private boolean firstTick = true;
     private boolean onGround;
-    private boolean removed;
-    private boolean invisible;
-    private boolean sprinting;
-    private boolean crouching;
-    private Entity vehicle;
 
     public Entity(Level level, float width, float height) {
         this.level = level;
@@ -102,10 +97,6 @@ public class Entity {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
     }
@@ -119,15 +110,11 @@ public class Entity {
     }
 
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        this.removed = true;
+        return false;
     }
 
     public boolean isAlive() {
-        return !removed;
+        return true;
     }
 
     public boolean isSpectator() {
@@ -135,39 +122,19 @@ public class Entity {
     }
 
     public boolean isPassenger() {
-        return vehicle != null;
-    }
-
-    public void startRiding(Entity vehicle) {
-        this.vehicle = vehicle;
-    }
-
-    public void stopRiding() {
-        this.vehicle = null;
+        return false;
     }
 
     public boolean isInvisible() {
-        return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
+        return false;
     }
 
     public boolean isSprinting() {
-        return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
+        return false;
     }
 
     public boolean isCrouching() {
-        return crouching;
-    }
-
-    public void setShiftKeyDown(boolean crouching) {
-        this.crouching = crouching;
+        return false;
     }
 
     public double distanceToSqr(double px, double py, double pz) {
@@ -233,10 +200,5 @@ public class Entity {
             }
         }
         return false;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id + "[" + x + ", " + y + ", " + z + "]";
     }
 }

@@ -36,11 +36,9 @@ public class Level {
     private static final int SEA_LEVEL = 63;
 
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
-    private final Map<Long, Holder<Biome>> columnBiomes = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private Holder<Biome> defaultBiome = Biomes.holder(Biomes.PLAINS);
     private ResourceKey<Level> dimension = OVERWORLD;
-    private boolean clientSide = true;
     private long gameTime;
     private long clockTime;
     private float oRainLevel;
@@ -73,26 +71,12 @@ public class Level {
         if (!entities.contains(entity)) entities.add(entity);
     }
 
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
-        entity.discard();
-    }
-
     public void setDefaultBiome(ResourceKey<Biome> biome) {
         this.defaultBiome = Biomes.holder(biome);
     }
 
-    /** Gives one block column (all heights) its own biome. */
-    public void setBiome(int x, int z, ResourceKey<Biome> biome) {
-        columnBiomes.put(ChunkPos.pack(x, z), Biomes.holder(biome));
-    }
-
     public void setDimension(ResourceKey<Level> dimension) {
         this.dimension = dimension;
-    }
-
-    public void setClientSide(boolean clientSide) {
-        this.clientSide = clientSide;
     }
 
     public void setGameTime(long gameTime) {
@@ -117,7 +101,7 @@ public class Level {
         gameTime++;
         clockTime++;
         for (Entity entity : new ArrayList<>(entities)) {
-            if (!entity.isRemoved()) entity.tick();
+            entity.tick();
         }
     }
 
@@ -132,7 +116,7 @@ public class Level {
     }
 
     public boolean isClientSide() {
-        return clientSide;
+        return true;
     }
 
     public long getGameTime() {
@@ -233,7 +217,7 @@ public class Level {
     // ---- Biomes and precipitation ------------------------------------------------------------
 
     public Holder<Biome> getBiome(BlockPos pos) {
-        return columnBiomes.getOrDefault(ChunkPos.pack(pos.getX(), pos.getZ()), defaultBiome);
+        return defaultBiome;
     }
 
     /** What falls at the position right now: nothing when it is not raining or the spot is covered, else the biome's rain or snow. */

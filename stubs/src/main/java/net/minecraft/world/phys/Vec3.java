@@ -57,9 +57,4 @@ public class Vec3 {
     public double distanceTo(Vec3 other) {
         return Math.sqrt(distanceToSqr(other));
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

@@ -9,20 +9,14 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_MAP_READ = 1;
     public static final int USAGE_MAP_WRITE = 2;
 
-    private final String label;
     private final int usage;
     private final ByteBuffer memory;
     private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         if (size < 0 || size > Integer.MAX_VALUE) throw new IllegalArgumentException("Bad buffer size " + size);
-        this.label = label == null ? "" : label.get();
         this.usage = usage;
         this.memory = ByteBuffer.allocateDirect((int) size).order(ByteOrder.nativeOrder());
-    }
-
-    public String label() {
-        return label;
     }
 
     public int usage() {
@@ -57,10 +51,5 @@ public class GpuBuffer implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
-    }
-
-    @Override
-    public String toString() {
-        return "GpuBuffer[" + label + ", " + size() + " bytes]";
     }
 }

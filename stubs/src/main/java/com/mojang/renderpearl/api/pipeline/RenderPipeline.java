@@ -99,11 +99,6 @@ public final class RenderPipeline {
         return shaderDefines;
     }
 
-    @Override
-    public String toString() {
-        return "RenderPipeline[" + location + "]";
-    }
-
     /** A reusable part of a pipeline: bind group layouts put first into a builder. */
     public record Snippet(List<BindGroupLayout> bindGroupLayouts) {
     }

@@ -7,7 +7,6 @@ import java.nio.ByteOrder;
 
 /** Stand-in for the GPU API's texture: holds its pixel bytes per mip level (all layers, row-major). */
 public class GpuTexture implements AutoCloseable {
-    private final String label;
     private final int usage;
     private final GpuFormat format;
     private final int width;
@@ -22,7 +21,6 @@ public class GpuTexture implements AutoCloseable {
         if (width <= 0 || height <= 0 || depthOrLayers <= 0 || mipLevels <= 0) {
             throw new IllegalArgumentException("Bad texture size for " + label);
         }
-        this.label = label;
         this.usage = usage;
         this.format = format;
         this.width = width;
@@ -34,10 +32,6 @@ public class GpuTexture implements AutoCloseable {
             long bytes = (long) getWidth(mip) * getHeight(mip) * depthOrLayers * format.pixelSize();
             levels[mip] = ByteBuffer.allocate(Math.toIntExact(bytes));
         }
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int usage() {
@@ -76,10 +70,5 @@ public class GpuTexture implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
-    }
-
-    @Override
-    public String toString() {
-        return "GpuTexture[" + label + ", " + width + "x" + height + " " + format + "]";
     }
 }

@@ -57,9 +57,4 @@ public class TextureAtlasSprite {
     public float getV(float fraction) {
         return v0 + (v1 - v0) * fraction;
     }
-
-    @Override
-    public String toString() {
-        return "TextureAtlasSprite{" + contents.name() + " @" + x + "," + y + "}";
-    }
 }

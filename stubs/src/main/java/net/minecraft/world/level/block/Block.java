@@ -114,11 +114,6 @@ public class Block {
         return v > min && v < max;
     }
 
-    @Override
-    public String toString() {
-        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
-    }
-
     /** The data a block is built from; defaults: a full solid stone-sounding cube. */
     public static final class Properties {
         private VoxelShape shape = box(0, 0, 0, 16, 16, 16);

@@ -32,9 +32,4 @@ public class Fluid {
     public boolean isEmpty() {
         return false;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -59,9 +59,4 @@ public final class FluidState {
         LiquidBlock block = type.is(FluidTags.LAVA) ? Blocks.LAVA : Blocks.WATER;
         return block.stateFor(this);
     }
-
-    @Override
-    public String toString() {
-        return type + (isEmpty() ? "" : "[amount=" + amount + ",falling=" + falling + "]");
-    }
 }

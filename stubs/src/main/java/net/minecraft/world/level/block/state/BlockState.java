@@ -68,9 +68,4 @@ public final class BlockState {
     public int getLightDampening() {
         return block.getLightDampening();
     }
-
-    @Override
-    public String toString() {
-        return block + (fluidState.isEmpty() ? "" : fluidState.toString());
-    }
 }

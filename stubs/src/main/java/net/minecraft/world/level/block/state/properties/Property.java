@@ -11,9 +11,4 @@ public abstract class Property<T> {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
