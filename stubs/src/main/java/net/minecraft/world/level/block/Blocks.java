@@ -23,34 +23,14 @@ public final class Blocks {
     // Air, terrain and building blocks.
     public static final Block AIR = register("air", Properties.of().air().sound(SoundType.EMPTY));
     public static final Block STONE = register("stone", Properties.of());
-    public static final Block COBBLESTONE = register("cobblestone", Properties.of());
-    public static final Block BEDROCK = register("bedrock", Properties.of());
     public static final Block DIRT = register("dirt", Properties.of().sound(SoundType.GRAVEL));
     public static final Block GRASS_BLOCK = register("grass_block", Properties.of().sound(SoundType.GRASS));
-    public static final Block DIRT_PATH = register("dirt_path", Properties.of().shape(box(0, 0, 0, 16, 15, 16)).sound(SoundType.GRASS));
     public static final Block SAND = register("sand", Properties.of().sound(SoundType.SAND));
-    public static final Block RED_SAND = register("red_sand", Properties.of().sound(SoundType.SAND));
-    public static final Block SANDSTONE = register("sandstone", Properties.of());
-    public static final Block TERRACOTTA = register("terracotta", Properties.of());
     public static final Block GRAVEL = register("gravel", Properties.of().sound(SoundType.GRAVEL));
-    public static final Block CLAY = register("clay", Properties.of().sound(SoundType.GRAVEL));
     public static final Block SNOW = register("snow", Properties.of().shape(box(0, 0, 0, 16, 2, 16)).noCollision().sound(SoundType.SNOW));
-    public static final Block SNOW_BLOCK = register("snow_block", Properties.of().sound(SoundType.SNOW));
-    public static final Block ICE = register("ice", Properties.of().lightDampening(1).sound(SoundType.GLASS));
     public static final Block GLASS = register("glass", Properties.of().lightDampening(0).sound(SoundType.GLASS));
     public static final Block OAK_LOG = register("oak_log", Properties.of().sound(SoundType.WOOD));
-    public static final Block OAK_PLANKS = register("oak_planks", Properties.of().sound(SoundType.WOOD));
-    public static final Block STONE_SLAB = register("stone_slab", Properties.of().shape(box(0, 0, 0, 16, 8, 16)));
-    public static final Block OAK_SLAB = register("oak_slab", Properties.of().shape(box(0, 0, 0, 16, 8, 16)).sound(SoundType.WOOD));
-    public static final Block HAY_BLOCK = register("hay_block", Properties.of().sound(SoundType.GRASS));
-    public static final Block WHITE_WOOL = register("white_wool", Properties.of().sound(SoundType.WOOL));
-    public static final Block CHEST = register("chest", Properties.of().shape(box(1, 0, 1, 15, 14, 15)).sound(SoundType.WOOD).blockEntity());
     public static final Block FURNACE = register("furnace", Properties.of().blockEntity());
-    public static final Block NETHERRACK = register("netherrack", Properties.of());
-    public static final Block SOUL_SAND = register("soul_sand", Properties.of().shape(box(0, 0, 0, 16, 14, 16)).lightDampening(15).sound(SoundType.SAND));
-    public static final Block BASALT = register("basalt", Properties.of());
-    public static final Block BLACKSTONE = register("blackstone", Properties.of());
-    public static final Block OBSIDIAN = register("obsidian", Properties.of());
 
     // Fluids.
     public static final LiquidBlock WATER = register("water", new LiquidBlock(Fluids.WATER,
@@ -95,7 +75,6 @@ public final class Blocks {
     public static final Block GLOWSTONE = register("glowstone", Properties.of().lightLevel(15).sound(SoundType.GLASS));
     public static final Block SEA_LANTERN = register("sea_lantern", Properties.of().lightLevel(15).sound(SoundType.GLASS));
     public static final Block SHROOMLIGHT = register("shroomlight", Properties.of().lightLevel(15).sound(SoundType.WOOD));
-    public static final Block MAGMA_BLOCK = register("magma_block", Properties.of().lightLevel(3));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Properties.of().lightLevel(10));
     public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", Properties.of().lightLevel(15));
     public static final Block VERDANT_FROGLIGHT = register("verdant_froglight", Properties.of().lightLevel(15));
