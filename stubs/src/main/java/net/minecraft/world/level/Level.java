@@ -26,7 +26,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-/** Stand-in for Minecraft's Level: loaded chunks of block states, biomes per column, weather, time and entities, all set by a scene. */
+/** Stand-in for Minecraft's Level: loaded chunks of block states, one biome for the whole level, weather, time and entities, all set by a scene. */
 public class Level {
     public static final ResourceKey<Level> OVERWORLD = dimension("overworld");
     public static final ResourceKey<Level> NETHER = dimension("the_nether");
