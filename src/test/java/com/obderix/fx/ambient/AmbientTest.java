@@ -107,6 +107,7 @@ class AmbientTest {
     void lavaBubblesWithSparksAndSmokeEachByItsSetting() {
         ClientLevel level = Scenes.level(EYE, 0, 20);
         Scenes.fill(level, -6, 62, 0, 6, 63, 10, Blocks.LAVA.defaultBlockState());
+        ModConfig.get().lavaDensity = 3F;
         Scenes.run(60);
         assertTrue(FxManager.count(FxCategory.LAVA) > 0);
         assertTrue(quads(FxSprite.SPARK) > 0 && quads(FxSprite.SMOKE_PUFF) > 0, "sparks and smoke");
