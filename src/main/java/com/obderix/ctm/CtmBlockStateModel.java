@@ -46,13 +46,15 @@ public final class CtmBlockStateModel implements BlockStateModel {
                 return;
             }
             Direction face = quad.direction();
-            Direction across = face.getAxis() == Direction.Axis.X ? Direction.SOUTH : Direction.EAST;
-            Direction up = face.getAxis() == Direction.Axis.Y ? Direction.SOUTH : Direction.UP;
+            Direction across = face == Direction.EAST ? Direction.NORTH : face == Direction.WEST ? Direction.SOUTH
+                    : face == Direction.NORTH ? Direction.WEST : Direction.EAST;
+            Direction up = face == Direction.UP ? Direction.NORTH
+                    : face == Direction.DOWN ? Direction.SOUTH : Direction.UP;
             float midU = (quad.minU() + quad.maxU()) / 2, midV = (quad.minV() + quad.maxV()) / 2;
             for (int v = 0; v < 2; v++) {
                 for (int u = 0; u < 2; u++) {
                     BlockPos side = pos.relative(u == 0 ? across.getOpposite() : across);
-                    Direction vertical = v == 0 ? up.getOpposite() : up;
+                    Direction vertical = v == 0 ? up : up.getOpposite();
                     boolean joinsAcross = connects(rule, level, state, side);
                     boolean joinsUp = connects(rule, level, state, pos.relative(vertical));
                     int tile = joinsAcross && joinsUp

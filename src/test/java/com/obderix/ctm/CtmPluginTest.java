@@ -45,7 +45,7 @@ class CtmPluginTest {
         try {
             mc.setResourceManager(stack(original.listPacks(), pack("early"), pack("late")));
             mc.reloadResourcePacks();
-            assertEquals(tiles(4, 2, 1, 3), north(mc, level, -2, 64), "corner: the later pack's tiles 0, 2, 3, 1");
+            assertEquals(tiles(3, 1, 2, 4), north(mc, level, -2, 64), "corner: the later pack's tiles 1, 3, 2, 0");
             assertEquals(tiles(3, 3, 3, 3), north(mc, level, 0, 65), "inner face: tile 1, all connected");
             YACLScreen screen = (YACLScreen) ConfigScreens.create(null);
             ((Option<Boolean>) screen.config().categories().get(12).options().get(1)).requestSet(false);
