@@ -43,7 +43,7 @@ public final class ColorGrading {
 
 		if (mc.level.dimension().equals(Level.OVERWORLD)) {
 			// Sun angle in degrees, converted to radians
-			float sun = mc.gameRenderer.mainCamera().attributeProbe().getValue(EnvironmentAttributes.SUN_ANGLE, 1f) * 0.017453292f;
+			float sun = mc.gameRenderer.mainCamera().attributeProbe().getValue(EnvironmentAttributes.SUN_ANGLE, 1f) * Mth.DEG_TO_RAD;
 			float horizon = Mth.cos(sun);
 			float golden = Mth.clamp(1f - Math.abs(horizon) / 0.32f, 0f, 1f);
 			float night = Mth.clamp(-horizon * 2f, 0f, 1f);

@@ -23,7 +23,7 @@ public final class LeafParticle extends FxParticle {
     private enum Mode { FALLING, FLOATING, RESTING }
 
     private Mode mode = Mode.FALLING;
-    private final float phase = random.nextFloat() * 6.2831853F;
+    private final float phase = random.nextFloat() * Mth.TWO_PI;
     private final float spin = (random.nextFloat() - 0.5F) * 0.28F;
     private final float sway = 0.6F + random.nextFloat() * 0.8F;
     private float surface;
@@ -34,7 +34,7 @@ public final class LeafParticle extends FxParticle {
     public LeafParticle(ClientLevel level, double x, double y, double z, float r, float g, float b) {
         super(level, x, y, z, FxSprite.LEAF, FxCategory.LEAF);
         float size = 0.07F + random.nextFloat() * 0.05F;
-        life(420 + random.nextInt(200)).size(size, size).alpha(1F, 1F).tint(r, g, b).shrinkOut(24).spin(random.nextFloat() * 6.2831853F);
+        life(420 + random.nextInt(200)).size(size, size).alpha(1F, 1F).tint(r, g, b).shrinkOut(24).spin(random.nextFloat() * Mth.TWO_PI);
         gravity = 0F;
         yd = -FALL_SPEED;
     }
@@ -86,7 +86,7 @@ public final class LeafParticle extends FxParticle {
                 mode = Mode.RESTING;
                 xd = yd = zd = 0D;
                 y = POS.getY() + 1D + 0.01D;
-                flat(random.nextFloat() * 6.2831853F);
+                flat(random.nextFloat() * Mth.TWO_PI);
                 lifetime = Math.min(lifetime, age + 100 + random.nextInt(100));
             } else {
                 // Blocked while moving up or sideways: stop the horizontal drift.
@@ -105,7 +105,7 @@ public final class LeafParticle extends FxParticle {
         xd *= 0.2D;
         zd *= 0.2D;
         yd = 0D;
-        flat(random.nextFloat() * 6.2831853F);
+        flat(random.nextFloat() * Mth.TWO_PI);
         lifetime = Math.min(lifetime, age + 160 + random.nextInt(120));
         rippleTimer = 20 + random.nextInt(30);
         splash(1F);

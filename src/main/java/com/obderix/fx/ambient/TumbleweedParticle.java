@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 
 public final class TumbleweedParticle extends FxParticle {
     private final double driveX;
@@ -25,7 +26,7 @@ public final class TumbleweedParticle extends FxParticle {
         // Roll rate grows with speed and shrinks with size.
         rollRate = (float) (speed * 2.6D / size);
         life(900 + random.nextInt(500)).size(size, size).alpha(1F, 1F).fadeIn(0.03F).shrinkOut(30)
-                .tint(0.82F, 0.68F, 0.45F).collide().gravityFactor(1F).drag(1F).spin(random.nextFloat() * 6.2831853F);
+                .tint(0.82F, 0.68F, 0.45F).collide().gravityFactor(1F).drag(1F).spin(random.nextFloat() * Mth.TWO_PI);
         setSize(size * 0.8F, size * 0.8F);
         xd = driveX;
         zd = driveZ;

@@ -36,7 +36,7 @@ public final class Tumbleweeds {
 
         Vec3 camera = mc.gameRenderer.mainCamera().position();
         double time = level.getGameTime();
-        double angle = Math.sin(time * 0.0003D) * 0.9D + WeatherClock.unit(WeatherClock.seed(level), 31) * 6.2831853F;
+        double angle = Math.sin(time * 0.0003D) * 0.9D + WeatherClock.unit(WeatherClock.seed(level), 31) * Mth.TWO_PI;
         double dirX = Math.cos(angle), dirZ = Math.sin(angle);
         double along = 36D + RANDOM.nextDouble() * 20D;
         double across = (RANDOM.nextDouble() - 0.5D) * 70D;

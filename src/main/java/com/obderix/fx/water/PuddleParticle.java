@@ -126,10 +126,10 @@ public final class PuddleParticle extends FxParticle {
     }
 
     // The sprite is a 4x4 grid of growth stages; each puddle samples its own world-aligned window of a stage.
-    @Override protected float getU0() { return sprite.getU((float) ((frame % 4 + (Math.floorMod(pos.getX() + noiseX, 32) + localX - extent) / 32.0) / 4.0)); }
-    @Override protected float getU1() { return sprite.getU((float) ((frame % 4 + (Math.floorMod(pos.getX() + noiseX, 32) + localX + extent) / 32.0) / 4.0)); }
-    @Override protected float getV0() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, 32) + localZ - extent) / 32.0) / 4.0)); }
-    @Override protected float getV1() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, 32) + localZ + extent) / 32.0) / 4.0)); }
+    @Override protected float getU0() { return sprite.getU((float) ((frame % 4 + (Math.floorMod(pos.getX() + noiseX, PuddleNoise.PERIOD) + localX - extent) / PuddleNoise.PERIOD) / 4.0)); }
+    @Override protected float getU1() { return sprite.getU((float) ((frame % 4 + (Math.floorMod(pos.getX() + noiseX, PuddleNoise.PERIOD) + localX + extent) / PuddleNoise.PERIOD) / 4.0)); }
+    @Override protected float getV0() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, PuddleNoise.PERIOD) + localZ - extent) / PuddleNoise.PERIOD) / 4.0)); }
+    @Override protected float getV1() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, PuddleNoise.PERIOD) + localZ + extent) / PuddleNoise.PERIOD) / 4.0)); }
 
     private double horizontalDistance() {
         Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();

@@ -176,7 +176,7 @@ public final class PuddleTracker {
         if (Math.abs(top - cameraY) > 12D || level.getPrecipitationAt(new BlockPos(x, top, z)) != Biome.Precipitation.RAIN) {
             return;
         }
-        for (int y = 1; y <= Mth.ceil(4F); y++) {
+        for (int y = 1; y <= 4; y++) {
             BlockPos pos = new BlockPos(x, top - y, z);
             if (pos.getY() < level.getMinY() || PUDDLES.containsKey(pos)) {
                 continue;
@@ -320,7 +320,7 @@ public final class PuddleTracker {
 
     static boolean rainImpact(ClientLevel level, double x, double z) {
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(x), Mth.floor(z));
-        for (int depth = 1; depth <= Mth.ceil(4F); depth++) {
+        for (int depth = 1; depth <= 4; depth++) {
             List<PuddleParticle> puddles = PUDDLES.get(LOOKUP.set(Mth.floor(x), top - depth, Mth.floor(z)));
             if (puddles == null) {
                 continue;

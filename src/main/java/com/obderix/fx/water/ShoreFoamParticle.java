@@ -9,11 +9,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 
 public final class ShoreFoamParticle extends FxParticle {
     public ShoreFoamParticle(ClientLevel level, double x, double y, double z, Direction direction, float wave) {
         super(level, x, y, z, FxSprite.FOAM, FxCategory.SHORE);
-        life(28 + random.nextInt(24)).flat(random.nextFloat() * (float) (Math.PI * 2.0))
+        life(28 + random.nextInt(24)).flat(random.nextFloat() * Mth.TWO_PI)
                 .motion(-direction.getStepX() * 0.006, 0, -direction.getStepZ() * 0.006)
                 .size(0.10f, 0.22f + wave * 0.12f).alpha(0.48f + wave * 0.18f, 0f)
                 .fadeIn(0.25f).tint(0.88f, 0.96f, 1f);

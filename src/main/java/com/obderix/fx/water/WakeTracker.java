@@ -182,7 +182,7 @@ public final class WakeTracker {
                 }
 
                 // Streak direction: backwards with an outward component.
-                float slope = seg == 0 ? 0.34F : seg == 1 ? 0.187F : 0.51F;
+                float slope = seg == 0 ? SIDE_SPREAD : seg == 1 ? 0.187F : 0.51F;
                 double ax = -fx + rx * side * slope;
                 double az = -fz + rz * side * slope;
                 float yaw = (float) Math.atan2(-az, ax);
