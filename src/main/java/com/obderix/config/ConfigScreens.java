@@ -252,13 +252,12 @@ public final class ConfigScreens {
 
     private static Option<Boolean> bool(String key, Supplier<Boolean> def, Supplier<Boolean> get, Consumer<Boolean> set) {
         boolean generic = key.equals("enabled");
-        String nameKey = generic ? "enabled" : key;
         Option.Builder<Boolean> b = Option.<Boolean>createBuilder()
-                .name(tr(nameKey))
+                .name(tr(key))
                 .binding(def.get(), get, set)
                 .controller(TickBoxControllerBuilder::create);
         if (generic || DESCRIBED.contains(key)) {
-            b.description(OptionDescription.of(tr(nameKey + ".desc")));
+            b.description(OptionDescription.of(tr(key + ".desc")));
         }
         return b.build();
     }

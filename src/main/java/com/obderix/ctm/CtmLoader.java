@@ -1,7 +1,6 @@
 package com.obderix.ctm;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obderix.config.ModConfig;
@@ -94,8 +93,7 @@ public final class CtmLoader {
             }
             Identifier[] tiles = new Identifier[CtmRule.TILE_COUNT];
             for (int i = 0; i < tiles.length; i++) {
-                JsonElement element = tileArray.get(i);
-                tiles[i] = Identifier.parse(element.getAsString());
+                tiles[i] = Identifier.parse(tileArray.get(i).getAsString());
             }
             String connect = json.has("connect") ? json.get("connect").getAsString() : "block";
             if (!connect.equals("block") && !connect.equals("state")) {

@@ -48,8 +48,7 @@ public final class Bloom {
         if (uniforms == null) {
             uniforms = new MappableRingBuffer(() -> "Wakes bloom scene", 130, 2 * 48);
         }
-        Minecraft mc = Minecraft.getInstance();
-        CameraRenderState camera = mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState;
+        CameraRenderState camera = Minecraft.getInstance().gameRenderer.gameRenderState().levelRenderState.cameraRenderState;
         if (ColoredLightField.ready()) {
             ColoredLightField.upload();
         }

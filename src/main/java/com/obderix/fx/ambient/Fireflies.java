@@ -27,8 +27,7 @@ public final class Fireflies {
     }
 
     public static boolean active(ClientLevel level) {
-        long day = level.getOverworldClockTime();
-        long time = Math.floorMod(day, 24000);
+        long time = Math.floorMod(level.getOverworldClockTime(), 24000);
         return ModConfig.get().masterEnabled && ModConfig.get().firefliesEnabled
             && level.dimension().equals(Level.OVERWORLD)
             && time > 12500 && time < 23500;

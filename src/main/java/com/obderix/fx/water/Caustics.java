@@ -123,7 +123,7 @@ public final class Caustics {
     public static boolean surfaceSunlit(ClientLevel level, Vec3 end) {
         if (sunY <= 0.12f) return false;
         // Trace toward the sun up to the world top, at most 160 blocks.
-        float height = Math.min(160f, ((float)level.getMaxY() - (float)end.y) / sunY);
+        float height = Math.min(160f, (level.getMaxY() - (float)end.y) / sunY);
         Vec3 a = end.add(sunX * 0.05, sunY * 0.05, 0);
         Vec3 b = end.add(sunX * height, sunY * height, 0);
         for (int s = 0; s <= height; s += 8)

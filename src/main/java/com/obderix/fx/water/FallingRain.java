@@ -92,13 +92,12 @@ public final class FallingRain {
                     || !FxManager.inRange(x, y, z)) {
                 continue;
             }
-            RainParticle drop = new RainParticle(
+            FxManager.add(new RainParticle(
                     level, x, y, z,
                     0.035f + RANDOM.nextFloat() * 0.018f,
                     WeatherWind.x(level, 1f) * 8.0,
                     -(0.55 + RANDOM.nextDouble() * 0.25 + thunder * 0.15),
-                    WeatherWind.z(level, 1f) * 8.0);
-            FxManager.add(drop);
+                    WeatherWind.z(level, 1f) * 8.0));
         }
     }
 }
