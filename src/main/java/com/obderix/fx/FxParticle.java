@@ -37,10 +37,10 @@ public class FxParticle extends SingleQuadParticle {
     private float fullbrightFraction = 1.0f;
     private int shrinkTicks;
 
-    public FxParticle(ClientLevel level, double x, double y, double z, FxSprite sheet, FxCategory category) {
-        super(level, x, y, z, sheet.get());
+    public FxParticle(ClientLevel level, double x, double y, double z, FxSprite sprite, FxCategory category) {
+        super(level, x, y, z, sprite.get());
         this.category = category;
-        this.waterBubble = sheet == FxSprite.BUBBLE && category != FxCategory.BUBBLE;
+        this.waterBubble = sprite == FxSprite.BUBBLE && category != FxCategory.BUBBLE;
         this.hasPhysics = false;
         this.friction = 1.0f;
         this.lifetime = 20;

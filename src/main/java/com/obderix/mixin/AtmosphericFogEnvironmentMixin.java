@@ -42,9 +42,9 @@ public abstract class AtmosphericFogEnvironmentMixin {
     @Inject(method = "setupFog", at = @At("RETURN"))
     private void wakes$cloudFog(FogData fogData, Camera camera,
             ClientLevel level, float renderDistance, DeltaTracker deltaTracker, CallbackInfo ci) {
-        float dt = deltaTracker.getGameTimeDeltaPartialTick(false);
+        float partialTicks = deltaTracker.getGameTimeDeltaPartialTick(false);
         if (StormSky.active() && ModConfig.get().immersiveFog) {
-            float mist = BiomeAtmosphere.fogDensity(camera, dt);
+            float mist = BiomeAtmosphere.fogDensity(camera, partialTicks);
             if (mist > 0.02f) {
                 float cap = Mth.lerp(mist, 400f, 70f);
                 fogData.environmentalEnd   = Math.min(fogData.environmentalEnd,   cap);
@@ -55,7 +55,7 @@ public abstract class AtmosphericFogEnvironmentMixin {
 
         // Sandstorm: dust haze closes in. Clamp the fog end toward 24 blocks at full blow and
         // collapse the start to nothing.
-        float dust = Sandstorm.intensity(level, dt) * ModConfig.get().sandstormHaze;
+        float dust = Sandstorm.intensity(level, partialTicks) * ModConfig.get().sandstormHaze;
         if (dust > 0f && fogData.environmentalEnd > 0f && Float.isFinite(fogData.environmentalEnd)) {
             float clearEnd = fogData.environmentalEnd;
             // Lerp the *inverse* end, toward a close wall.
@@ -68,7 +68,7 @@ public abstract class AtmosphericFogEnvironmentMixin {
         }
 
         // Nether storm: tighter haze than a normal cloud bank.
-        float ember = NetherStorm.intensity(level, dt);
+        float ember = NetherStorm.intensity(level, partialTicks);
         if (ember > 0f && fogData.environmentalEnd > 0f) {
             fogData.environmentalEnd   = Mth.lerp(ember, fogData.environmentalEnd, Math.min(fogData.environmentalEnd, 28f));
             fogData.environmentalStart = Mth.lerp(ember, fogData.environmentalStart, 0f);

@@ -368,7 +368,7 @@ public final class ColoredLightField {
         }
     }
 
-    private static void scanChunk(long key, int cameraY) {
+    private static void scanChunk(long key, int cameraSectionY) {
         int x = ChunkPos.getX(key);
         int z = ChunkPos.getZ(key);
         if (!contains(x, originY, z)) {
@@ -388,7 +388,7 @@ public final class ColoredLightField {
 
         LevelChunk chunk = lastLevel.getChunk(x, z);
         SCANNED.add(key);
-        int center = Math.clamp(cameraY, originY, originY + height - 1);
+        int center = Math.clamp(cameraSectionY, originY, originY + height - 1);
         // Visit sections alternately above and below the camera's section.
         for (int distance = 0; distance < height; distance++) {
             for (int side = 0; side < (distance == 0 ? 1 : 2); side++) {

@@ -73,10 +73,10 @@ public final class FoliageRustle {
             SOUND_COOLDOWN.values().removeIf(until -> until < now);
 
         Vec3 camera = client.gameRenderer.mainCamera().position();
-        int interacted = Math.max(2, Math.round(10 * Perf.quality()));
+        int interactionsLeft = Math.max(2, Math.round(10 * Perf.quality()));
 
         for (Entity entity : level.entitiesForRendering()) {
-            if (interacted <= 0)
+            if (interactionsLeft <= 0)
                 return;
             if (!(entity instanceof LivingEntity) || entity.isSpectator() || entity.isPassenger()
                 || entity.distanceToSqr(camera) > RANGE_SQR)
@@ -88,9 +88,9 @@ public final class FoliageRustle {
 
             AABB box = entity.getBoundingBox();
             if (brushPlants(level, entity, box, velocity, speedSqr, now))
-                interacted--;
+                interactionsLeft--;
             if (config.fallingLeaves && brushLeaves(level, entity, box, velocity, now))
-                interacted--;
+                interactionsLeft--;
         }
     }
 

@@ -67,9 +67,9 @@ public final class CausticParticle extends FxParticle {
     @Override public void extract(QuadParticleRenderState out, Camera cam, float pt) {
         if (removed || Caustics.light() < 0.05f) return;
         sprite = FxSprite.CAUSTIC.get();
-        float g = ((level.getGameTime() % 256L) + WeatherClock.partial(pt)) * 0.25f;
-        int frame0 = (int)g;
-        float blend = g - frame0;
+        float framePos = ((level.getGameTime() % 256L) + WeatherClock.partial(pt)) * 0.25f;
+        int frame0 = (int)framePos;
+        float blend = framePos - frame0;
         float fade = Mth.clamp((age + pt) / 12f, 0f, 1f);
         float base = strength * Caustics.light() * fade * Caustics.visibility(x, z) * 0.34f;
         // Crossfade between two consecutive atlas frames.

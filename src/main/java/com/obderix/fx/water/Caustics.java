@@ -56,13 +56,13 @@ public final class Caustics {
                 || !level.canHaveWeather() || !mc.gameRenderer.mainCamera().isInitialized()) return;
 
         // Sun direction in the X/Y plane from the sun angle attribute.
-        float eq = mc.gameRenderer.mainCamera().attributeProbe().getValue(EnvironmentAttributes.SUN_ANGLE, 1f) * Mth.DEG_TO_RAD;
-        sunY = Mth.cos(eq);
-        sunX = -Mth.sin(eq);
+        float sunAngle = mc.gameRenderer.mainCamera().attributeProbe().getValue(EnvironmentAttributes.SUN_ANGLE, 1f) * Mth.DEG_TO_RAD;
+        sunY = Mth.cos(sunAngle);
+        sunX = -Mth.sin(sunAngle);
         if (sunY < 0.12f) return;                  // sun too low
         // Rain and thunder dim the light.
-        float cloaked = 1f - StormSky.storm(StormSky.rain(level, 1f), StormSky.thunder(level, 1f)) * 0.75f;
-        light = cloaked * Mth.clamp((sunY - 0.12f) / 0.5f, 0f, 1f) * (0.55f + 0.45f * sunY);
+        float weatherLight = 1f - StormSky.storm(StormSky.rain(level, 1f), StormSky.thunder(level, 1f)) * 0.75f;
+        light = weatherLight * Mth.clamp((sunY - 0.12f) / 0.5f, 0f, 1f) * (0.55f + 0.45f * sunY);
         // Refraction into water (index 1.333): horizontal run per unit of depth.
         float refracted = sunX / 1.333f;
         slope = refracted / Mth.sqrt(1f - refracted * refracted);

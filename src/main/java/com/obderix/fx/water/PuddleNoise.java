@@ -15,12 +15,12 @@ public final class PuddleNoise {
     }
 
     /** X and Z use different multipliers so the two axes shift independently. */
-    public static int offsetX(double tickDelta) {
-        return Math.floorMod((int) Math.floor(tickDelta * 2.0) * 11, PERIOD);
+    public static int offsetX(double height) {
+        return Math.floorMod((int) Math.floor(height * 2.0) * 11, PERIOD);
     }
 
-    public static int offsetZ(double tickDelta) {
-        return Math.floorMod((int) Math.floor(tickDelta * 2.0) * 19, PERIOD);
+    public static int offsetZ(double height) {
+        return Math.floorMod((int) Math.floor(height * 2.0) * 19, PERIOD);
     }
 
     public static double density(double u, double v) {

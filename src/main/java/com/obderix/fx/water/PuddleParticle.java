@@ -66,7 +66,7 @@ public final class PuddleParticle extends FxParticle {
         if (!cfg.masterEnabled || !cfg.puddlesEnabled
                 || !level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)
                 || !FxManager.inRange(x, y, z)
-                || horizontalDistance() > Math.pow(
+                || horizontalDistanceSqr() > Math.pow(
                 Math.min(cfg.rainRadius, cfg.cullDistance) + 2, 2)) {
             remove();
             return;
@@ -131,7 +131,7 @@ public final class PuddleParticle extends FxParticle {
     @Override protected float getV0() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, PuddleNoise.PERIOD) + localZ - extent) / PuddleNoise.PERIOD) / 4.0)); }
     @Override protected float getV1() { return sprite.getV((float) ((frame / 4 + (Math.floorMod(pos.getZ() + noiseZ, PuddleNoise.PERIOD) + localZ + extent) / PuddleNoise.PERIOD) / 4.0)); }
 
-    private double horizontalDistance() {
+    private double horizontalDistanceSqr() {
         Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
         double dx = x - camera.x;
         double dz = z - camera.z;
@@ -164,34 +164,34 @@ public final class PuddleParticle extends FxParticle {
         return true;
     }
 
-    public void disturb(double nx, double nz, double vx, double vz, float speed,
-            boolean leading, boolean newlyUnderwater, boolean visible) {
+    public void disturb(double nx, double nz, double vx, double vz, float strength,
+            boolean nearby, boolean landing, boolean visible) {
         float opening = (float) PuddleNoise.mask(nx + noiseX, nz + noiseZ,
                 wetness * ModConfig.get().puddleCoverage);
-        float water = speed * wetness * opening;
-        if (visible && PuddleInteractions.claim(leading ? 2 : 1)) {
+        float water = strength * wetness * opening;
+        if (visible && PuddleInteractions.claim(nearby ? 2 : 1)) {
             float radius = Math.min(rippleRadius(nx, nz),
-                    0.12F + water * (newlyUnderwater ? 0.30F : 0.15F));
+                    0.12F + water * (landing ? 0.30F : 0.15F));
             FxManager.add(new FxParticle(level, nx, y + 0.003, nz, FxSprite.RING_THIN, FxCategory.PUDDLE)
                     .flat().life(14).size(0.02F, radius).alpha(Math.min(0.65F, 0.25F + water * 0.25F), 0.0F)
                     .tint(0.82F, 0.90F, 1.0F));
-            if (leading) FxManager.add(new FxParticle(level, nx, y + 0.005, nz, FxSprite.RING_THICK, FxCategory.PUDDLE)
+            if (nearby) FxManager.add(new FxParticle(level, nx, y + 0.005, nz, FxSprite.RING_THICK, FxCategory.PUDDLE)
                     .flat().life(9).size(0.01F, radius * 0.6F)
                     .alpha(Math.min(0.50F, water * 0.40F), 0.0F).tint(0.90F, 0.95F, 1.0F));
         }
-        if (leading && visible) {
-            int count = Math.min(8, Math.max(1, Math.round(water * (newlyUnderwater ? 5 : 3))));
+        if (nearby && visible) {
+            int count = Math.min(8, Math.max(1, Math.round(water * (landing ? 5 : 3))));
             for (int i = 0; i < count && PuddleInteractions.claim(1); i++) {
                 double theta = random.nextDouble() * Math.PI * 2.0;
                 double spread = 0.015 + water * 0.025;
                 FxManager.add(new DropletParticle(level, nx, y + 0.02, nz, FxCategory.PUDDLE,
-                        0.015F + water * 0.008F, newlyUnderwater ? 13 : 9,
+                        0.015F + water * 0.008F, landing ? 13 : 9,
                         Math.cos(theta) * spread + vx * water * 0.025,
-                        0.035 + water * (newlyUnderwater ? 0.08 : 0.045),
+                        0.035 + water * (landing ? 0.08 : 0.045),
                         Math.sin(theta) * spread + vz * water * 0.025));
             }
         }
-        if (leading && !newlyUnderwater && speed > 0.6F && ModConfig.get().puddleTrails) {
+        if (nearby && !landing && strength > 0.6F && ModConfig.get().puddleTrails) {
             for (int i = 1; i <= 2; i++) {
                 double sampleX = nx - vx * i * 0.12;
                 double sampleZ = nz - vz * i * 0.12;

@@ -73,11 +73,11 @@ public final class PuddleTracker {
     // Sky colour is cached per game tick and partial tick.
     static Vector3fc skyColour(ClientLevel level, Camera camera, float partial) {
         long time = level.getGameTime();
-        int frame = Float.floatToIntBits(partial);
-        if (sky == null || skyTime != time || skyPartial != frame) {
+        int partialBits = Float.floatToIntBits(partial);
+        if (sky == null || skyTime != time || skyPartial != partialBits) {
             sky = camera.attributeProbe().getValue(EnvironmentAttributes.SKY_COLOR, partial);
             skyTime = time;
-            skyPartial = frame;
+            skyPartial = partialBits;
         }
         return sky;
     }

@@ -122,7 +122,7 @@ public final class SplashEffects {
 			double lat = (RANDOM.nextDouble() - 0.5) * 0.12;
 			spawned |= FxManager.add(new DropletParticle(level, entity.getX() + ox,
 					surface + 0.03, entity.getZ() + oz, FxCategory.SPLASH,
-					droplet(scale, sf) * 0.8F, 8 + RANDOM.nextInt(6),
+					dropletSize(scale, sf) * 0.8F, 8 + RANDOM.nextInt(6),
 					-v.x * 0.35 - v.z * lat, 0.10 + RANDOM.nextDouble() * 0.12,
 					-v.z * 0.35 + v.x * lat));
 		}
@@ -230,7 +230,7 @@ public final class SplashEffects {
 			}
 			up = Math.min(up, 0.95);
 			FxManager.add(new DropletParticle(level, px, surface + 0.03, pz, FxCategory.SPLASH,
-					droplet(scale, sizeFactor), 16 + RANDOM.nextInt(12),
+					dropletSize(scale, sizeFactor), 16 + RANDOM.nextInt(12),
 					Math.cos(angle) * outward, up, Math.sin(angle) * outward));
 		}
 	}
@@ -244,7 +244,7 @@ public final class SplashEffects {
 				.alpha(alpha, 0.0F).tint(0.9F, 0.97F, 1.0F));
 	}
 
-	private static float droplet(float scale, float sizeFactor) {
+	private static float dropletSize(float scale, float sizeFactor) {
 		return (0.055F + RANDOM.nextFloat() * 0.05F) * (0.8F + 0.3F * scale)
 				* (0.7F + 0.3F * sizeFactor);
 	}

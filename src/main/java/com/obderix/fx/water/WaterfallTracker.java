@@ -145,11 +145,11 @@ public final class WaterfallTracker {
         int start = rotation++ % groups.size();
         for (int n = 0; n < groups.size() && budget(); n++) {
             Group group = groups.get((start + n) % groups.size());
-            var item = group.impacts.get(RANDOM.nextInt(group.impacts.size()));
+            Impact impact = group.impacts.get(RANDOM.nextInt(group.impacts.size()));
             float chance = cfg.waterfallDensity * Math.min(3.2F, group.strength)
                     * (FxManager.simplify() ? 0.5F : 1.0F);
             if (RANDOM.nextFloat() < Math.min(1.0F, chance * 0.9F))
-                emit(level, cfg, item, group.strength, time);
+                emit(level, cfg, impact, group.strength, time);
         }
     }
 
